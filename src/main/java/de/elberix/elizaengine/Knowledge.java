@@ -466,7 +466,7 @@ public class Knowledge {
 				"reasmb: WAS MACHT DICH GERADE JETZT (3) ?",
 				"reasmb: KANNST DU MIR ERKLÄREN, WARUM DU PLÖTZLICH (3) BIST ?",
 				"decomp: * ICH WAR *",
-				"reasmb: goto WAR",
+				"reasmb: goto WÄRE",
 				"decomp: * ICH @GLAUBE * ICH *",
 				"reasmb: MEINST DU WIRKLICH ?",
 				"reasmb: ABER DU BIST NICHT SICHER; DU (3).",
