@@ -195,7 +195,7 @@ public class ElizaEngine {
 	 */
 	private String answer(String key, List<String> words) {
 		for (Decomposition decomposition : m_Keys.get(key)) {
-			List<String> parts = new ArrayList<>();
+			List<List<String>> parts = new ArrayList<>();
 			if (!match(decomposition.m_Pattern, 0, words, 0, parts))
 				continue;
 			String reassembly = decomposition.m_Reassemblies.get(decomposition.m_Next);
@@ -203,7 +203,7 @@ public class ElizaEngine {
 			if (reassembly.startsWith("goto "))
 				return answer(reassembly.substring(5), words);
 			String reply = PART.matcher(reassembly).replaceAll(part -> Matcher.quoteReplacement(
-					replace(split(parts.get(Integer.parseInt(part.group(1)) - 1)), m_Post)));
+					replace(parts.get(Integer.parseInt(part.group(1)) - 1), m_Post)));
 			reply = reply.replaceAll(" ?§", System.lineSeparator());
 			if (!decomposition.m_Memory)
 				return reply;
@@ -222,13 +222,13 @@ public class ElizaEngine {
 	 * @param parts receives the words taken by each "*" and "@W", in order
 	 * @return whether the rest of the words matches the rest of the pattern
 	 */
-	private boolean match(String[] pattern, int p, List<String> words, int w, List<String> parts) {
+	private boolean match(String[] pattern, int p, List<String> words, int w, List<List<String>> parts) {
 		if (p == pattern.length)
 			return w == words.size();
 		String element = pattern[p];
 		if (element.equals("*")) {
 			for (int end = w; end <= words.size(); end++) {
-				parts.add(String.join(" ", words.subList(w, end)));
+				parts.add(words.subList(w, end));
 				if (match(pattern, p + 1, words, end, parts))
 					return true;
 				parts.remove(parts.size() - 1);
@@ -243,7 +243,7 @@ public class ElizaEngine {
 		String synonym = element.substring(1);
 		if (!m_Synonyms.getOrDefault(synonym, List.of(synonym)).contains(word))
 			return false;
-		parts.add(word);
+		parts.add(List.of(word));
 		if (match(pattern, p + 1, words, w + 1, parts))
 			return true;
 		parts.remove(parts.size() - 1);
