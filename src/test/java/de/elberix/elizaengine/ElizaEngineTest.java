@@ -26,6 +26,9 @@ public class ElizaEngineTest {
 		assertEquals("DENKST DU, ICH KANN DIR HELFEN, NICHT MEHR TRAURIG ZU SEIN ?", m_Engine.answer("Ich bin traurig"));
 		// pre: MASCHINE becomes key COMPUTER
 		assertEquals("BEREITEN DIR COMPUTER UNBEHAGEN ?", m_Engine.answer("Die Maschine ist kaputt"));
+		// decompositions are written as "pre" leaves the line: WENN stays, ERINNERST becomes ERINNERE
+		assertEquals("HÄLTST DU ES FÜR WAHRSCHEINLICH, DASS DU REICH WÄRE ?", m_Engine.answer("Wenn ich reich wäre"));
+		assertEquals("DACHTEST DU, ICH VERGESSE AN PARIS ?", m_Engine.answer("Erinnerst du dich an Paris?"));
 		// DUMM (rank 50) before DU (rank 0)
 		assertEquals("DUMMHEIT, DIE MAN BEI DEN ANDERN SIEHT, WIRKT MEIST ERHEBEND AUFS GEMÜT.", m_Engine.answer("Du bist dumm"));
 		// ICH before BIN in the line's order; the first * takes no word; post swaps ICH and BIN once each
@@ -42,6 +45,7 @@ public class ElizaEngineTest {
 		// ICH goes to DU, whose part MAGST becomes MAG and not MÖGEN
 		assertEquals("GEFÄLLT DIR DIE VORSTELLUNG, ICH MAG DICH ?", m_Engine.answer("Ich glaube, du magst mich"));
 		assertEquals("WIRKLICH ?", m_Engine.answer("Ich war krank"));
+		assertEquals("IN WELCHER HINSICHT ?", m_Engine.answer("Du erinnerst mich an meinen Vater"));
 	}
 
 	/**
@@ -49,8 +53,8 @@ public class ElizaEngineTest {
 	 */
 	@Test
 	public void memoryIsRecalledBeforeXnone() {
-		assertEquals("DEIN AUTO ?", m_Engine.answer("Erinnerst du dich an mein Auto?"));
-		assertEquals("SPRECHEN WIR WEITER DARÜBER, WARUM DEIN AUTO.", m_Engine.answer("Das Wetter ist schön"));
+		assertEquals("DEIN AUTO IST KAPUTT ?", m_Engine.answer("Mein Auto ist kaputt"));
+		assertEquals("SPRECHEN WIR WEITER DARÜBER, WARUM DEIN AUTO IST KAPUTT.", m_Engine.answer("Das Wetter ist schön"));
 		assertEquals("ICH BIN MIR NICHT SICHER, OB ICH DICH GANZ RICHTIG VERSTEHE.", m_Engine.answer("Das Wetter ist schön"));
 	}
 
